@@ -120,6 +120,8 @@ public class Macchina {
             }
         } catch (EOFException e) {
             lungCodice = i - 1;
+        } finally {
+            in.close();
         }
     }
 
@@ -261,9 +263,9 @@ public class Macchina {
                     bufferIndex = 0;
                 }
 
-                if (bufferIndex == buffer.length()) {
-                    // Clearing buffer makes the next INPUTCH read a fresh line. An empty line
-                    // pushes 0 at once.
+                if (buffer == null || bufferIndex == buffer.length()) {
+                    // Clearing buffer makes the next INPUTCH read a fresh line. An empty line, or
+                    // the end of input, pushes 0 at once.
                     memo[++sp] = 0; // fine riga
                     buffer = null;
                 } else {

@@ -84,6 +84,12 @@ public class ProgrammaTest {
         input("ciao\n");
         Macchina.main(eseguibile);
         assertEquals("ciao", uscita.toString());
+
+        uscita.reset();
+        input("");
+        Macchina.main(eseguibile);
+        assertEquals("", uscita.toString());
+        assertEquals("", errori.toString());
     }
 
     @Test
