@@ -19,7 +19,7 @@ public class Codice {
        *  pre: nomeEseguibile != null
        * post: 1) e' stato creato il codice eseguibile e
        *          l'indice con valore 0
-       *       2) the name of the executable is nomeEseguibile
+       *       2) il nome dell'eseguibile e' nomeEseguibile
        */
     public Codice(String nomeEseguibile) {
         eseguibile = new int[MAX];
@@ -82,7 +82,7 @@ public class Codice {
        *  pre: --
        * post: le istruzioni generate sono state scritte nel file binario
        */
-    public void fineCodice() throws java.io.IOException {
+    public void fineCodice() throws IOException {
         // Only slots below indProsIstr are written, as ints on an object stream. The Macchina
         // constructor reads this format back with readInt.
         ObjectOutputStream out = 
