@@ -269,7 +269,7 @@ public class Macchina {
                     memo[++sp] = 0; // fine riga
                     buffer = null;
                 } else {
-                    memo[++sp] = (int) buffer.charAt(bufferIndex++);
+                    memo[++sp] = buffer.charAt(bufferIndex++);
                 }
 
                 break;
